@@ -1,15 +1,14 @@
 #!/usr/bin/env bash
-# Maven runs this in generate-sources (pom.xml): it takes the androidx libraries below without their
-# dependencies, unzips their classes into target/classes, links src/main/res with theirs into
-# target/res.apk (Debian's aapt) and compiles every library's R class. It fails when R.java's ids
-# differ from the linked resources.
+# Run by Maven in generate-sources: fetches the libraries below without their dependencies, unzips
+# their classes into target/classes, links src/main/res with theirs into target/res.apk (Debian's
+# aapt), compiles each library's R class, and fails when R.java's ids differ from the apk's.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/aar $T/gen && mkdir -p $T/aar $T/gen $T/classes
 {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>deps</artifactId><version>1</version><dependencies>'
-    # group version artifact… (":jar" marks a plain jar; the others are AARs)
+    # group version artifacts; ":jar" marks a jar, the rest are AARs
     while read -r g v as; do
         for a in $as; do
             t=aar; [ "${a%:jar}" = "$a" ] || { a=${a%:jar}; t=jar; }

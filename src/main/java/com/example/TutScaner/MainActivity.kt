@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                             singleLine = true,
                         )
                         Row {
-                            Button(onClick = { client.connect(host.trim()) }) { Text("Подключить") }
+                            Button(onClick = { client.connect(host) }) { Text("Подключить") }
                             // disconnect() cancels the loop before it can report, so the status is set here.
                             Button(onClick = { client.disconnect(); connected = false }) { Text("Отключить") }
                         }

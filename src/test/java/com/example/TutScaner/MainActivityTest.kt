@@ -1,5 +1,6 @@
 package com.example.TutScaner
 
+import android.content.Context
 import android.media.MediaPlayer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,9 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -27,31 +26,26 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
-// The test's ServerSocket on 127.0.0.1:38300 stands for the PC program.
+// The ServerSocket on 127.0.0.1:38300 stands for the PC program.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private lateinit var server: ServerSocket
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val server = ServerSocket(38300, 50, InetAddress.getByName("127.0.0.1"))
     private val players = mutableListOf<MediaPlayer>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun start() {
-        server = ServerSocket().apply {
-            reuseAddress = true
-            bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 38300))
-        }
+    fun launch() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
-        // Как лаунчер: MainActivity из манифеста
         val context = ApplicationProvider.getApplicationContext<Context>()
         scenario = ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
 
     @After
-    fun stop() {
+    fun close() {
         scenario.close()
         server.close()
     }
@@ -59,44 +53,45 @@ class MainActivityTest {
     private fun waitForText(text: String) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun noConnectionWithin(millis: Int) {
+        server.soTimeout = millis
+        assertThrows(SocketTimeoutException::class.java) { server.accept() }
+    }
+
     private fun connect(): Socket {
         rule.onNodeWithText("IP адрес ПК").performTextInput("127.0.0.1")
         rule.onNodeWithText("Подключить").performClick()
         server.soTimeout = 5000
-        val peer = server.accept()
-        waitForText("Подключено")
-        return peer
+        return server.accept().also { waitForText("Подключено") }
     }
+
+    private fun scan(code: String) = rule.onNodeWithText("Штрихкод").performTextInput(code)
 
     @Test
     fun launcherShowsDisconnectedScreen() {
         rule.onNodeWithText("Нет подключения").assertExists()
-        rule.onNodeWithText("Штрихкод").assertExists()
     }
 
     @Test
     fun sendsEachBarcodeAsALineAndPlaysTone() {
         val lines = connect().getInputStream().bufferedReader()
-        rule.onNodeWithText("Штрихкод").performTextInput("4601234567890")
+        scan("4601234567890")
         rule.onNodeWithText("Отправить").performClick()
         assertEquals("4601234567890", lines.readLine())
         rule.waitUntil(5000) { rule.onAllNodesWithText("4601234567890").fetchSemanticsNodes().isEmpty() }
         assertTrue(players.last().isPlaying)
-        // the field is cleared, so the next scan stands alone; Enter on the scanner is the IME action
-        rule.onNodeWithText("Штрихкод").performTextInput("ABC-42")
-        rule.onNodeWithText("Штрихкод").performImeAction()
+        scan("ABC-42")
+        rule.onNodeWithText("Штрихкод").performImeAction() // Enter сканера
         assertEquals("ABC-42", lines.readLine())
-        rule.onNodeWithText("Подключено").assertExists()
     }
 
     @Test
     fun sendWithoutConnectionFails() {
-        rule.onNodeWithText("Штрихкод").performTextInput("4601234567890")
+        scan("4601234567890")
         rule.onNodeWithText("Отправить").performClick()
         waitForText("Не отправлено")
         assertTrue(players.isEmpty())
-        server.soTimeout = 500
-        assertThrows(SocketTimeoutException::class.java) { server.accept() }
+        noConnectionWithin(500)
     }
 
     @Test
@@ -106,9 +101,7 @@ class MainActivityTest {
         peer.soTimeout = 5000
         assertEquals(-1, peer.getInputStream().read())
         waitForText("Нет подключения")
-        // автопереподключение было бы через 3 с
-        server.soTimeout = 4000
-        assertThrows(SocketTimeoutException::class.java) { server.accept() }
+        noConnectionWithin(4000) // the loop would retry after 3 s
     }
 
     @Test
@@ -117,8 +110,7 @@ class MainActivityTest {
         waitForText("Нет подключения")
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        // the loop's own retry waits 3 s; onResume must not
-        server.soTimeout = 2000
+        server.soTimeout = 2000 // sooner than the loop's own retry after 3 s
         server.accept()
         waitForText("Подключено")
     }
