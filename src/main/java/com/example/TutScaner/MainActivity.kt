@@ -60,8 +60,7 @@ class MainActivity : ComponentActivity() {
                         )
                         Row {
                             Button(onClick = { client.connect(host) }) { Text("Подключить") }
-                            // disconnect() cancels the loop before it can report, so the status is set here.
-                            Button(onClick = { client.disconnect(); connected = false }) { Text("Отключить") }
+                            Button(onClick = { client.disconnect() }) { Text("Отключить") }
                         }
                         Text(if (connected) "Подключено" else "Нет подключения")
                         // Сканер-клавиатура вводит код и нажимает Enter

@@ -142,6 +142,8 @@ class TcpClient(
         output = null
         socket?.close()
         socket = null
+        // The cancelled loop cannot report the disconnect itself.
+        onDisconnected()
     }
 
     /**
