@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: fetches the libraries below without their dependencies, unzips
-# their classes into target/classes, links src/main/res with theirs into target/res.apk (Debian's
-# aapt), compiles each library's R class, and fails when R.java's ids differ from the apk's.
+# Run by Maven in generate-sources; README's "Build and test" says what it does.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -19,11 +17,11 @@ androidx.compose.ui 1.7.6 ui-android ui-geometry-android ui-graphics-android ui-
 androidx.compose.runtime 1.7.6 runtime-android runtime-saveable-android
 androidx.compose.foundation 1.7.6 foundation-android foundation-layout-android
 androidx.compose.animation 1.7.6 animation-android animation-core-android
-androidx.compose.material 1.7.6 material-ripple-android material-icons-core-android
+androidx.compose.material 1.7.6 material-ripple-android
 androidx.compose.material3 1.3.1 material3-android
-androidx.activity 1.9.3 activity activity-ktx activity-compose
+androidx.activity 1.9.3 activity activity-compose
 androidx.core 1.13.1 core core-ktx
-androidx.lifecycle 2.8.7 lifecycle-common-jvm:jar lifecycle-runtime-android lifecycle-runtime-ktx-android lifecycle-runtime-compose-android lifecycle-viewmodel-android lifecycle-viewmodel-ktx lifecycle-viewmodel-savedstate lifecycle-viewmodel-compose-android lifecycle-livedata-core
+androidx.lifecycle 2.8.7 lifecycle-common-jvm:jar lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
 androidx.savedstate 1.2.1 savedstate
 androidx.collection 1.4.4 collection-jvm:jar
 androidx.annotation 1.8.1 annotation-jvm:jar
@@ -31,9 +29,8 @@ androidx.tracing 1.0.0 tracing
 androidx.customview 1.0.0 customview-poolingcontainer
 androidx.emoji2 1.3.0 emoji2
 androidx.arch.core 2.2.0 core-common:jar core-runtime
-androidx.test 1.5.0 core runner
+androidx.test 1.5.0 core
 androidx.test 1.6.1 monitor
-androidx.test.ext 1.1.5 junit
 androidx.test.espresso 3.5.0 espresso-core espresso-idling-resource
 org.jetbrains.kotlinx 1.7.3 kotlinx-coroutines-test-jvm:jar
 org.hamcrest 1.3 hamcrest-library:jar
@@ -57,6 +54,6 @@ aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framew
 pairs() { grep -o '[A-Za-z0-9_]* *= *0x7f[0-9a-f]*' "$1" | tr -d ' ' | sort -u; }
 app=$T/gen/com/example/TutScaner/R.java
 differ=$(comm -23 <(pairs src/main/java/com/example/TutScaner/R.java) <(pairs $app))
-[ -z "$differ" ] || { echo "R.java ids differ from the linked resources: $differ" >&2; exit 1; }
+[ -z "$differ" ] || { echo "R.java ids differ from res.apk: $differ" >&2; exit 1; }
 rm $app
 javac -nowarn -d $T/classes $(find $T/gen -name '*.java')
