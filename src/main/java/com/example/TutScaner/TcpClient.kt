@@ -56,6 +56,8 @@ class TcpClient(
                 val s = Socket()
                 // Gives up after 5000 ms; the failure path then waits 3 s and retries.
                 s.connect(InetSocketAddress(host, port), 5000)
+                // A loop cancelled while connect() blocked leaves the shared socket to the newer one.
+                if (!isActive) { s.close(); break }
                 s.tcpNoDelay = true
                 socket = s
                 output = s.getOutputStream()
@@ -81,6 +83,7 @@ class TcpClient(
                 withContext(Dispatchers.Main) { onDisconnected() }
 
             } catch (e: Exception) {
+                if (!isActive) break
                 Log.e("TcpClient", "Connection failed: ${e.message}")
                 output = null
                 socket = null

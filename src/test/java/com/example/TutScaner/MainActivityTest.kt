@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -102,6 +103,22 @@ class MainActivityTest {
         assertEquals(-1, peer.getInputStream().read())
         waitForText("Нет подключения")
         noConnectionWithin(4000) // the loop would retry after 3 s
+    }
+
+    @Test
+    fun newConnectionSurvivesBlockedOldConnect() {
+        // 127.0.0.2's accept queue is full, so the old connect blocks until its 5 s timeout.
+        val stuck = ServerSocket(38300, 1, InetAddress.getByName("127.0.0.2"))
+        repeat(2) { Socket(stuck.inetAddress, 38300) }
+        rule.onNodeWithText("IP адрес ПК").performTextInput("127.0.0.2")
+        rule.onNodeWithText("Подключить").performClick()
+        rule.onNodeWithText("127.0.0.2").performTextClearance()
+        val peer = connect().apply { soTimeout = 3000 }
+        Thread.sleep(5500)
+        scan("1")
+        rule.onNodeWithText("Отправить").performClick()
+        assertEquals("1", peer.getInputStream().bufferedReader().readLine())
+        stuck.close()
     }
 
     @Test
