@@ -40,9 +40,9 @@ LIST
 mvn -q -B -f $T/deps.xml dependency:copy-dependencies -DoutputDirectory=aar
 pkgs=() res=()
 for f in $T/aar/*; do
-    d=${f%.*}; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    d=${f%.*}; [ "${f##*.}" = jar ] && d=$T/classes
+    mkdir -p "$d"; unzip -qo "$f" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
-    [ "${f##*.}" = jar ] && unzip -qo "$f" -d $T/classes
     [ -f "$d/AndroidManifest.xml" ] && pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
     [ -d "$d/res" ] && res+=(-S "$d/res")
 done
